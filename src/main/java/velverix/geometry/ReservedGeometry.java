@@ -1,0 +1,6 @@
+package velverix.geometry;
+
+/**
+ * Holds no fields or methods; it is package-private.
+ */
+class ReservedGeometry { }

@@ -1,0 +1,7 @@
+package velverix.model;
+
+/**
+ * Final and empty; it exists only as a type.
+ */
+public final class DeviceModuleInfo {
+}

@@ -1,0 +1,7 @@
+package velverix.model;
+
+/**
+ * Holds no fields or methods; it exists only as a type.
+ */
+public class UserInput {
+}

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import velverix.analytics.core.AnalyticsEngine;
 import velverix.analytics.core.DeviceInfoCollector;
 import velverix.analytics.core.EventTracker;
-import velverix.network.model.DataCategory;
+import velverix.model.DataCategory;
 import velverix.context.database.CacheRecord;
 import velverix.context.database.ContextDatabase;
 import velverix.context.database.ContextTable;
@@ -557,7 +557,7 @@ public class ContextSdk {
         // so the put replaces it with the new type.
         if (settings.contains(key)) {
             try {
-                Set<Entry<String, ?>> setP = settings.getAll().entrySet();
+                Set<? extends Entry<String, ?>> setP = settings.getAll().entrySet();
                 for (Entry<String, ?> temp : setP) {
                     if (temp.getKey().equals(key)) {
                         // A null value throws here; the catch leaves readyToSave false, so nothing
@@ -639,7 +639,7 @@ public class ContextSdk {
         try {
             SharedPreferences settings = context.getSharedPreferences("AnalyticsCustomData", 0);
             if (settings.contains(key)) {
-                Set<Entry<String, ?>> setP = settings.getAll().entrySet();
+                Set<? extends Entry<String, ?>> setP = settings.getAll().entrySet();
                 for (Entry<String, ?> temp : setP) {
                     if (temp.getKey().equals(key)) {
                         //get the value out of the set.

@@ -12,9 +12,9 @@ import java.util.Timer;
 import org.json.JSONObject;
 
 import velverix.analytics.core.DeviceInfoCollector;
-import velverix.network.http.HttpRequest;
-import velverix.network.model.ApiCallId;
-import velverix.network.model.RequestType;
+import velverix.http.HttpRequest;
+import velverix.model.ApiCallId;
+import velverix.model.RequestType;
 import velverix.context.database.CacheRecord;
 import velverix.context.database.ContextDatabase;
 import velverix.context.database.ContextTable;
@@ -114,7 +114,7 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
         tempUrl.append("https://a.analytics.example/").append("i/V1/initialize?");
 
         HttpRequest req = new HttpRequest(context);
-        String response = req.sendRequest(tempUrl.toString() + "" + params.toString(), true);
+        String response = req.fetchText(tempUrl.toString() + "" + params.toString(), true);
         System.out.println("End data 0 : "+response+" , "+req.getResponseCode());
         // A body of two characters or fewer, such as "{}", is treated as failure without parsing.
         if (req.getResponseCode() == 200 && response != null && response.length() > 2) {
@@ -168,8 +168,8 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
         // The cache timestamp is in seconds, matching the timestamp parameter.
         record.setTimestamp(System.currentTimeMillis() / 1000);
         record.setTableName(ContextTable.ECachedApiCallsTbl.toString());
-        record.setRequestType(RequestType.GET_UrlType.getValue());
-        record.setApiCallId(ApiCallId.FRST_INITIALIZE_API.getId());
+        record.setRequestType(RequestType.GET_UrlType.getCode());
+        record.setApiCallId(ApiCallId.FRST_INITIALIZE_API.getCode());
         record.setData(message);
         contextDB.insert(record);
     }

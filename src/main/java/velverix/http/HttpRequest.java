@@ -69,7 +69,7 @@ public class HttpRequest {
 
 
     ///*** Return variables ***///
-    public int getStatusCode2() {
+    public int getResponseCode() {
         return statusCode;
     }
 

@@ -14,7 +14,7 @@ import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
 import velverix.context.utility.AdUtils;
 import velverix.context.utility.PrefStore;
-import velverix.core.network.HttpRequest;
+import velverix.http.HttpRequest;
 
 /**
  * Sends only the app metadata fields that changed since the last successful upload.
@@ -107,7 +107,7 @@ final class AppMetaDataTask extends AsyncTask {
         // plain parameters.
         String _url = _serverURL + "?args=" + AdUtils.urlEncode(jAct.toString()) + link;
         HttpRequest httpHandler = new HttpRequest(context);
-        String rspStr = httpHandler.send(_url, true);
+        String rspStr = httpHandler.fetchText(_url, true);
         System.out.println("End data 5 : " + httpHandler.getResponseCode() + " , " + rspStr);
         if(httpHandler.getResponseCode() == 200 ) {
             // Anything of two characters or fewer, such as "{}", is treated as no usable response.

@@ -9,7 +9,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-import velverix.core.campaign.CampaignType;
+import velverix.model.CampaignType;
 import velverix.ruleengine.tasks.RuleStatusTask;
 
 public class CampaignActionHandler {

@@ -12,8 +12,8 @@ import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
 import velverix.context.utility.AdUtils;
 import velverix.context.utility.PrefStore;
-import velverix.core.network.HttpRequest;
-import velverix.device.info.DeviceInfoCollector;
+import velverix.http.HttpRequest;
+import velverix.analytics.core.DeviceInfoCollector;
 
 /**
  * Same flow as the app metadata upload, but with collected device information and its own saved
@@ -97,7 +97,7 @@ final class DeviceMetaDataTask extends AsyncTask {
         final String _serverURL = "https://a.analytics.example/i/V1/updateDeviceMetaData";
         String _url = _serverURL + "?args=" + AdUtils.urlEncode(jAct.toString()) + link;
         HttpRequest httpHandler = new HttpRequest(context);
-        String rspStr = httpHandler.send(_url, true);
+        String rspStr = httpHandler.fetchText(_url, true);
         System.out.println("End data 8 : " + httpHandler.getResponseCode() + " , " + rspStr);
         if(httpHandler.getResponseCode() == 200 ) {
             // Very short bodies such as "{}" are ignored.

@@ -1,0 +1,49 @@
+package velverix.activitysdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import velverix.ServerTestBase;
+import velverix.context.database.CacheRecord;
+import velverix.context.database.ContextDatabase;
+import velverix.context.database.ContextTable;
+import velverix.context.utility.PrefStore;
+import velverix.model.ApiCallId;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends ServerTestBase {
+
+    @Test
+    public void apiRegistersDeviceThenSendsMetadataAndSyncsRules() throws Exception {
+        Api.deviceIdVal = "start-device";
+        Api api = Robolectric.buildService(Api.class).create().get();
+        assertEquals(api, Api.getInstance());
+
+        await(() -> device("start-device") != null && !list("start-device", "syncs").isEmpty()
+                && ((Map<?, ?>) device("start-device").get("deviceMeta")).containsKey("_os")
+                && ((Map<?, ?>) device("start-device").get("appMeta")).containsKey("pkg"));
+        assertTrue(Api.isDeviceRegistered(app));
+        assertEquals("true", list("start-device", "syncs").get(0).get("forced"));
+    }
+
+    @Test
+    public void withoutDeviceIdInitializeIsCachedAndRetried() throws Exception {
+        Robolectric.buildService(Api.class).create();
+        ContextDatabase db = ContextDatabase.getInstance(app);
+        await(() -> !db.getRecords(ContextTable.ECachedApiCallsTbl, 0, "").isEmpty());
+        CacheRecord cached = db.getRecords(ContextTable.ECachedApiCallsTbl, 0, "").get(0);
+        assertEquals(ApiCallId.FRST_INITIALIZE_API.getCode(), cached.getApiCallId());
+        assertTrue(!Api.isDeviceRegistered(app));
+
+        Api.deviceIdVal = "late-device";
+        await(() -> device("late-device") != null && PrefStore.getBoolean("deviceFirstRegister", app));
+    }
+}

@@ -2,12 +2,14 @@ package velverix;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,12 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.AnalyticsServer;
 import velverix.activitysdk.Api;
+import velverix.activitysdk.ContextSdk;
 import velverix.ruleengine.pushmanager.GcmRegistrar;
 
 /** Runs the stand-in server for a test class, and waits for the SDK's background work. */
 public abstract class ServerTestBase {
     protected static AnalyticsServer server;
-    protected Context app;
+    protected Application app;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -38,6 +41,15 @@ public abstract class ServerTestBase {
         app = RuntimeEnvironment.getApplication();
         Api.deviceIdVal = null;
         GcmRegistrar.errorReported = false;
+        if (Api.getInstance() != null) {
+            Api.getInstance().onDestroy(); // a service left from an earlier test's application
+        }
+    }
+
+    /** Sets the device id as a host does, and waits until the server has registered it. */
+    protected void registerDevice(String deviceId) throws Exception {
+        ContextSdk.setDeviceId(app, deviceId);
+        await(() -> Api.isDeviceRegistered(app) && device(deviceId) != null);
     }
 
     /** What the server holds for the device under the manifest's app key. */
@@ -50,15 +62,23 @@ public abstract class ServerTestBase {
         return (List<Map<String, Object>>) device(deviceId).get(name);
     }
 
+    /** Waits until the AsyncTasks started so far have run, as they run one after another. */
+    public static void drainSerialTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        await(() -> done.getCount() == 0);
+    }
+
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

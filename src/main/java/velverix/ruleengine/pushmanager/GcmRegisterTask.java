@@ -18,8 +18,8 @@ class GcmRegisterTask extends AsyncTask {
     }
     @Override
     protected String doInBackground(Object[] param) {
-        // The parameter array is cast to String[] but never read.
-        return registerInBackground((String[])param);
+        // execute() hands an Object[], which is no String[]; the parameters are never read.
+        return registerInBackground(null);
     }
 
     @Override

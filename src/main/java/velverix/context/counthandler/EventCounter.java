@@ -25,8 +25,15 @@ public class EventCounter {
 
     /**
      * The rows sent are deleted only when the server answers Success; otherwise they stay pending.
+     * One flush at a time, whichever thread asks, so no row is sent twice.
      */
     public void flushCounts() {
+        synchronized (EventCounter.class) {
+            flushPending();
+        }
+    }
+
+    private void flushPending() {
         try {
             ContextDatabase db = ContextDatabase.getInstance(context);
             List<CacheRecord> pending = db.getRecords(ContextTable.EEventsFrequentTbl, 0, "");

@@ -2,6 +2,9 @@ package velverix.activitysdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import java.util.List;
 import java.util.Map;
@@ -24,7 +27,9 @@ public class StartTest extends ServerTestBase {
     @Test
     public void apiRegistersDeviceThenSendsMetadataAndSyncsRules() throws Exception {
         Api.deviceIdVal = "start-device";
-        Api api = Robolectric.buildService(Api.class).create().get();
+        Intent started = shadowOf(app).getNextStartedService();  // by ContextApplication.onCreate
+        assertEquals(Api.class.getName(), started.getComponent().getClassName());
+        Api api = Robolectric.buildService(Api.class, started).create().get();
         assertEquals(api, Api.getInstance());
 
         await(() -> device("start-device") != null && !list("start-device", "syncs").isEmpty()

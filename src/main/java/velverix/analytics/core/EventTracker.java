@@ -52,7 +52,7 @@ public class EventTracker {
             return;
         }
         final Context sendContext = context;
-        // One flush at a time, so no row is sent twice.
+        // Sent off the caller's thread; EventCounter lets one flush run at a time.
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {

@@ -62,11 +62,13 @@ public abstract class ServerTestBase {
         return (List<Map<String, Object>>) device(deviceId).get(name);
     }
 
-    /** Waits until the AsyncTasks started so far have run, as they run one after another. */
+    /** Delivers what the main looper holds, then waits until the AsyncTasks started so far have run. */
     public static void drainSerialTasks() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // a broadcast posted there may start a task
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         await(() -> done.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle(); // and what those tasks posted back
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

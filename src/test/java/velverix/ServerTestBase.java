@@ -41,9 +41,7 @@ public abstract class ServerTestBase {
         app = RuntimeEnvironment.getApplication();
         Api.deviceIdVal = null;
         GcmRegistrar.errorReported = false;
-        if (Api.getInstance() != null) {
-            Api.getInstance().onDestroy(); // a service left from an earlier test's application
-        }
+        Api.getInstance().onDestroy(); // a service left from an earlier test's application
     }
 
     /** Sets the device id as a host does, and waits until the server has registered it. */

@@ -18,8 +18,8 @@ import velverix.http.HttpRequest;
 import velverix.ruleengine.pushmanager.GcmRegistrar;
 
 /**
- * The SDK's sensing service. While it runs, getInstance returns it; it sets up the analytics
- * engine and registers the device with the server.
+ * The SDK's sensing service. While it runs, getInstance returns it, else an Api without an
+ * engine; it sets up the analytics engine and registers the device with the server.
  */
 public class Api extends Service {
 
@@ -28,6 +28,9 @@ public class Api extends Service {
     AnalyticsEngine analyticsEngine = null;
 
     public static Api getInstance() {
+        if (instance == null) {
+            instance = new Api();
+        }
         return instance;
     }
 

@@ -34,10 +34,7 @@ public class TagEventTest extends ServerTestBase {
     }
 
     @Test
-    public void withoutEngineEventWaitsForDeviceIdThenIsSentWithTheNext() throws Exception {
-        Api api = Robolectric.buildService(Api.class).create().get();
-        api.analyticsEngine = null;
-
+    public void withoutServiceEventWaitsForDeviceIdThenIsSentWithTheNext() throws Exception {
         ContextSdk.tagEvent("before-id", null);  // no device id: TagEventTask keeps it pending
         await(() -> pending() == 1);
 

@@ -59,9 +59,9 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
             sendInitRequest();  // send request for initialization
         } else {
             Timer timer = new Timer();  // wait for some time if deviceid is null
-            // Without a device id no request is sent now; retry is delegated to InitRetryTask
-            // after 1000 ms, while this task still finishes and caches an empty params string.
-            timer.schedule(new InitRetryTask(this), 1000);
+            // Without a device id no request is sent now; InitRetryTask sends it after 1000 ms and
+            // then finishes the initialization.
+            timer.schedule(new InitRetryTask(this, timer), 1000);
         }
         return null;
     }
@@ -143,6 +143,9 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected void onInitFinished(Void result) {
+        if (params.length() == 0) {   // no request sent yet: InitRetryTask finishes it
+            return;
+        }
         if (!registered) {   // if initialization cannot be completed cache initialization parameters for later time.
             // The cached row is tagged with FRST_INITIALIZE_API and the GET type so it can be
             // replayed later with the same query.

@@ -20,6 +20,8 @@ public class PolygonBuilder {
       if(needsReset) {
          // Previously built. Clear out for new build.
          points = new ArrayList();
+         edges = new ArrayList();
+         first = true;
          needsReset = false;
       }
       
@@ -47,8 +49,10 @@ public class PolygonBuilder {
          Point first = (Point) points.get(points.size() - 1);
          Point last = (Point) points.get(0);
          edges.add(new Segment(first, last));
+         needsReset = true;
       }
-      // The polygon shares this builder's edges list, so later addPoint calls change it too.
+      // Building again gives the same edges; a later addPoint starts a new polygon with new
+      // lists, so this one keeps its edges.
       return new Polygon(edges, bounds);
    }
 

@@ -75,7 +75,8 @@ public class HttpRequest {
 
     /**
      * Returns true whenever the request completes without an exception, whatever the status, and
-     * false on any exception. The body is written to the file only on status 200.
+     * false on any exception, writing the file included. The body is written to the file only on
+     * status 200.
      */
     public boolean downloadFile(String url, File fileToSave){
         try{
@@ -110,16 +111,18 @@ public class HttpRequest {
     }
 
     /**
-     * Closes both streams after copying. Exceptions here are caught and ignored, so downloadFile
-     * still returns true.
+     * Closes both streams after copying, also when it fails. A failure is thrown on, so
+     * downloadFile returns false.
      */
-    private void saveStream(InputStream source, File fileToSave){
+    private void saveStream(InputStream source, File fileToSave) throws IOException {
+        FileOutputStream output = null;
         try{
-            FileOutputStream output = new FileOutputStream(fileToSave);
+            output = new FileOutputStream(fileToSave);
             StreamUtils.copy(source, output);
+        }finally{
             StreamUtils.closeQuietly(source);
             StreamUtils.closeQuietly(output);
-        }catch(Exception e){}
+        }
     }
 
     ///*** Executing Calls **///

@@ -1,6 +1,7 @@
 package velverix.activitysdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,15 +41,32 @@ public class StartTest extends ServerTestBase {
     }
 
     @Test
-    public void withoutDeviceIdInitializeIsCachedAndRetried() throws Exception {
+    public void withoutDeviceIdNothingIsCachedUntilTheRetryRegistersTheDevice() throws Exception {
         Robolectric.buildService(Api.class).create();
+        drainSerialTasks();  // InitializeTask has finished, with no device id yet
         ContextDatabase db = ContextDatabase.getInstance(app);
-        await(() -> !db.getRecords(ContextTable.ECachedApiCallsTbl, 0, "").isEmpty());
-        CacheRecord cached = db.getRecords(ContextTable.ECachedApiCallsTbl, 0, "").get(0);
-        assertEquals(ApiCallId.FRST_INITIALIZE_API.getCode(), cached.getApiCallId());
-        assertTrue(!Api.isDeviceRegistered(app));
+        assertTrue(db.getRecords(ContextTable.ECachedApiCallsTbl, 0, "").isEmpty());
 
         Api.deviceIdVal = "late-device";
-        await(() -> device("late-device") != null && PrefStore.getBoolean("deviceFirstRegister", app));
+        await(() -> device("late-device") != null && PrefStore.getBoolean("deviceFirstRegister", app)
+                && ((Map<?, ?>) device("late-device").get("appMeta")).containsKey("pkg"));
+        assertTrue(db.getRecords(ContextTable.ECachedApiCallsTbl, 0, "").isEmpty());
+    }
+
+    @Test
+    public void initializeIsCachedWhenTheServerCannotBeReached() throws Exception {
+        server.stop();
+        try {
+            Api.deviceIdVal = "offline-device";
+            Robolectric.buildService(Api.class).create();
+            ContextDatabase db = ContextDatabase.getInstance(app);
+            await(() -> !db.getRecords(ContextTable.ECachedApiCallsTbl, 0, "").isEmpty());
+            CacheRecord cached = db.getRecords(ContextTable.ECachedApiCallsTbl, 0, "").get(0);
+            assertEquals(ApiCallId.FRST_INITIALIZE_API.getCode(), cached.getApiCallId());
+            assertTrue(cached.getData().contains("&device_id=offline-device&"));
+            assertFalse(Api.isDeviceRegistered(app));
+        } finally {
+            server.start();
+        }
     }
 }

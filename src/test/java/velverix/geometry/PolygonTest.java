@@ -36,6 +36,18 @@ public class PolygonTest {
     }
 
     @Test
+    public void buildingAgainKeepsTheShapeAndPointsAddedAfterABuildMakeANewOne() {
+        PolygonBuilder builder = new PolygonBuilder().addPoint(new Point(0, 0)).addPoint(new Point(10, 0)).addPoint(new Point(5, 10));
+        Polygon first = builder.build();
+        assertTrue(builder.build().contains(new Point(5, 3)));
+
+        Polygon second = builder.addPoint(new Point(20, 20)).addPoint(new Point(30, 20)).addPoint(new Point(25, 30)).build();
+        assertTrue(second.contains(new Point(25, 23)));
+        assertFalse(second.contains(new Point(5, 3)));
+        assertTrue(first.contains(new Point(5, 3)));
+    }
+
+    @Test
     public void fewerThanThreePointsIsRefused() {
         PolygonBuilder builder = new PolygonBuilder().addPoint(new Point(0, 0)).addPoint(new Point(1, 1));
         assertThrows(RuntimeException.class, builder::build);

@@ -44,6 +44,7 @@ public class HttpTest extends ServerTestBase {
         assertEquals("{\"result\":\"Success\"}", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
         assertTrue(request.downloadFile(UNKNOWN, notSaved));
         assertFalse(notSaved.exists());
+        assertFalse(request.downloadFile(REGISTER, new File(notSaved, "reply.json")));  // no such folder
     }
 
     @Test

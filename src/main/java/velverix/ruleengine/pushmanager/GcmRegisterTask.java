@@ -64,7 +64,7 @@ class GcmRegisterTask extends AsyncTask {
         if(msg.contains("Error :"))
         {
             Timer timer = new Timer();
-            timer.schedule(new RegisterRetryTask(this), 300000);
+            timer.schedule(new RegisterRetryTask(this, timer), 300000);
         }
         else
         {

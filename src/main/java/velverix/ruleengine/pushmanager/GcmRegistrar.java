@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Timer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
@@ -85,68 +86,73 @@ public class GcmRegistrar {
                     Object newObj = neww.get(key);
                     // Types are matched exactly by class, and the old value is coerced to the new
                     // one's type before comparing.
-                    if (String.class == newObj.getClass()) {
-                        String newVal = (String) newObj;
-                        String oldVal = (String) old.getString(key);
-                        if (!newVal.equals(oldVal)) {
-                            deltaJson.put(key, neww.get(key));
-                        }
-                    } else if (Long.class == newObj.getClass()) {
-                        Long newVal = (Long) newObj;
-                        long oldVal = old.getLong(key);
-                        // Boxed and primitive values are compared here, so the Long is unboxed and
-                        // compared by value.
-                        if (newVal != oldVal) {
-                            deltaJson.put(key, neww.get(key));
-                        }
-                    } else if (Integer.class == newObj.getClass()) {
-                        Integer newVal = (Integer) newObj;
-                        int oldVal = old.getInt(key);
-                        if (newVal != oldVal) {
-                            deltaJson.put(key, neww.get(key));
-                        }
-                    } else if (Float.class == newObj.getClass()) {
-                        Float newVal = (Float) newObj;
-                        double oldVal = old.getDouble(key);
-                        if (newVal != oldVal) {
-                            deltaJson.put(key, neww.get(key));
-                        }
+                    try {
+                        if (String.class == newObj.getClass()) {
+                            String newVal = (String) newObj;
+                            String oldVal = (String) old.getString(key);
+                            if (!newVal.equals(oldVal)) {
+                                deltaJson.put(key, neww.get(key));
+                            }
+                        } else if (Long.class == newObj.getClass()) {
+                            Long newVal = (Long) newObj;
+                            long oldVal = old.getLong(key);
+                            // Boxed and primitive values are compared here, so the Long is unboxed and
+                            // compared by value.
+                            if (newVal != oldVal) {
+                                deltaJson.put(key, neww.get(key));
+                            }
+                        } else if (Integer.class == newObj.getClass()) {
+                            Integer newVal = (Integer) newObj;
+                            int oldVal = old.getInt(key);
+                            if (newVal != oldVal) {
+                                deltaJson.put(key, neww.get(key));
+                            }
+                        } else if (Float.class == newObj.getClass()) {
+                            Float newVal = (Float) newObj;
+                            double oldVal = old.getDouble(key);
+                            if (newVal != oldVal) {
+                                deltaJson.put(key, neww.get(key));
+                            }
 
-                    } else if (Double.class == newObj.getClass()) {
-                        Double newVal = (Double) newObj;
-                        double oldVal = old.getDouble(key);
-                        if (newVal != oldVal) {
-                            deltaJson.put(key, neww.get(key));
-                        }
-                    } else if (Boolean.class == newObj.getClass()) {
-                        Boolean newVal = (Boolean) newObj;
-                        boolean oldVal = old.getBoolean(key);
-                        if (newVal != oldVal) {
-                            deltaJson.put(key, neww.get(key));
-                        }
-                    } else if (JSONArray.class == newObj.getClass()) {
-                        // Arrays are not diffed; only checks that the old value is an array
-                        try {
-                            JSONArray newVal = (JSONArray) newObj;
-                            JSONArray oldVal = old.getJSONArray(key);
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
-                    } else if (JSONObject.class == newObj.getClass()) {
-                        try {
-                            JSONObject newJson = (JSONObject) newObj;
-                            JSONObject oldJson = old.getJSONObject(key);
-                            // Skips the key rather than reporting it when either side is missing.
-                            if ((newJson == null) || (oldJson == null)) {
-                                continue;
+                        } else if (Double.class == newObj.getClass()) {
+                            Double newVal = (Double) newObj;
+                            double oldVal = old.getDouble(key);
+                            if (newVal != oldVal) {
+                                deltaJson.put(key, neww.get(key));
                             }
-                            JSONObject deltaObj = diffJson(oldJson, newJson);
-                            if (deltaObj != null && deltaObj.length() > 0) {
-                                deltaJson.put(key, deltaObj);
+                        } else if (Boolean.class == newObj.getClass()) {
+                            Boolean newVal = (Boolean) newObj;
+                            boolean oldVal = old.getBoolean(key);
+                            if (newVal != oldVal) {
+                                deltaJson.put(key, neww.get(key));
                             }
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
+                        } else if (JSONArray.class == newObj.getClass()) {
+                            // Arrays are not diffed; only checks that the old value is an array
+                            try {
+                                JSONArray newVal = (JSONArray) newObj;
+                                JSONArray oldVal = old.getJSONArray(key);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        } else if (JSONObject.class == newObj.getClass()) {
+                            try {
+                                JSONObject newJson = (JSONObject) newObj;
+                                JSONObject oldJson = old.getJSONObject(key);
+                                // Skips the key rather than reporting it when either side is missing.
+                                if ((newJson == null) || (oldJson == null)) {
+                                    continue;
+                                }
+                                JSONObject deltaObj = diffJson(oldJson, newJson);
+                                if (deltaObj != null && deltaObj.length() > 0) {
+                                    deltaJson.put(key, deltaObj);
+                                }
+                            } catch (Exception ex) {
+                                deltaJson.put(key, newObj);   // the old value is no object
+                            }
                         }
+                    } catch (JSONException typeChanged) {
+                        // The old value is of another type, so the key has changed
+                        deltaJson.put(key, newObj);
                     }
                 } else {
                     //This key is not present in old json; Hence this key is new
@@ -203,7 +209,7 @@ public class GcmRegistrar {
         {
             //Device id not available. User was not registered. Async task maynot be completed.
             Timer timer = new Timer();
-            timer.schedule(new RegisterDelayTask(this), 2000);
+            timer.schedule(new RegisterDelayTask(this, timer), 2000);
         }
         else
         {

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import java.util.List;
+import java.util.Timer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +91,7 @@ public class PushRegistrationTest extends ServerTestBase {
         assertEquals("", token());
 
         GcmRegistrar.senderId = "5555";
-        new RegisterRetryTask(task).run();
+        new RegisterRetryTask(task, new Timer()).run();
         await(() -> !token().isEmpty());
         assertNotEquals("", token());
     }

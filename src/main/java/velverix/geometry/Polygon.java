@@ -9,9 +9,9 @@ import java.util.List;
 public class Polygon {
    
    private final Bounds bounds;
-   private final List edges;
+   private final List<Segment> edges;
    
-   Polygon(List edges, Bounds bounds) {
+   Polygon(List<Segment> edges, Bounds bounds) {
       this.edges = edges;
       this.bounds = bounds;
    }
@@ -27,8 +27,7 @@ public class Polygon {
       Segment ray = buildRay(p);
       
       int intersections = 0;
-      for (java.util.Iterator iter = edges.iterator(); iter.hasNext();) {
-          Segment edge = (Segment) iter.next();
+      for (Segment edge : edges) {
           if(segmentsIntersect(ray, edge)) {
              intersections++;
           }
@@ -78,8 +77,7 @@ public class Polygon {
       // minX 0 and maxX 50 give a start at x = -0.5, y = minY.
       float rayOutside = (bounds.maxX - bounds.minX) / 100f;
       Point rayStart = new Point(bounds.minX - rayOutside, bounds.minY);
-      Segment ray = new Segment(rayStart, p);
-      return ray;
+      return new Segment(rayStart, p);
    }
 
    private boolean isInBounds(Point p) {

@@ -9,8 +9,8 @@ import java.util.List;
  */
 public class PolygonBuilder {
 
-   private List points = new ArrayList();
-   private List edges = new ArrayList();
+   private List<Point> points = new ArrayList<Point>();
+   private List<Segment> edges = new ArrayList<Segment>();
    private Bounds bounds = null;
    private boolean first = true;
    private boolean needsReset = false;
@@ -19,8 +19,8 @@ public class PolygonBuilder {
    public PolygonBuilder addPoint(Point p) {
       if(needsReset) {
          // Previously built. Clear out for new build.
-         points = new ArrayList();
-         edges = new ArrayList();
+         points = new ArrayList<Point>();
+         edges = new ArrayList<Segment>();
          first = true;
          needsReset = false;
       }
@@ -31,10 +31,8 @@ public class PolygonBuilder {
       // From the second point on, each new point joins the previous one. Three points give two
       // edges here, and build adds the third.
       if(points.size() > 1) {
-         Point prev = (Point) points.get(points.size() - 2);
-         Point cur = p;
-         Segment s = new Segment(prev, cur);
-         edges.add(s);
+         Point prev = points.get(points.size() - 2);
+         edges.add(new Segment(prev, p));
       }
       return this;
    }
@@ -43,12 +41,11 @@ public class PolygonBuilder {
    public Polygon build() {
       checkPointCount();
         
-      // The closing edge runs from the last added point back to the first. The local "first" holds
-      // the last point and "last" holds the first.
+      // The closing edge runs from the last added point back to the first.
       if(!needsReset) {
-         Point first = (Point) points.get(points.size() - 1);
-         Point last = (Point) points.get(0);
-         edges.add(new Segment(first, last));
+         Point lastPoint = points.get(points.size() - 1);
+         Point firstPoint = points.get(0);
+         edges.add(new Segment(lastPoint, firstPoint));
          needsReset = true;
       }
       // Building again gives the same edges; a later addPoint starts a new polygon with new

@@ -238,11 +238,11 @@ public class ContextSdk {
 
             for (CacheRecord cache : listCache) {
                 try {
-                    JSONObject templocinfo = new JSONObject(cache.getData());
+                    JSONObject location = new JSONObject(cache.getData());
                     data.setLocationTime(cache.getTime());
-                    data.setLocationType(templocinfo.getString("type"));
-                    data.setLocationConfidence(templocinfo.getString("conf"));
-                    data.setLocationProvider(templocinfo.getString("provider"));
+                    data.setLocationType(location.getString("type"));
+                    data.setLocationConfidence(location.getString("conf"));
+                    data.setLocationProvider(location.getString("provider"));
                 } catch (Exception e) {
                     //ignore
                 }
@@ -261,9 +261,7 @@ public class ContextSdk {
                 }
             }
 
-            SharedPreferences settings = context.getSharedPreferences("AnalyticsCustomData", 0);
-            // The returned editor is discarded and nothing is written.
-            settings.edit();
+            SharedPreferences settings = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
             // All custom variables are exposed, including internal keys such as _alias, _childId,
             // _ref, _installer and notificationSmallIcon.
             data.setVariablesData(settings.getAll());
@@ -305,9 +303,8 @@ public class ContextSdk {
      * @param a -instance of the new or resumed activity.
      */
     public static void openSession(Activity a) {
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         // Tracking only runs below API 14; on newer versions these calls do nothing.
-        if (currentapiVersion < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 AnalyticsEngine engine = Api.getInstance().getAnalyticsEngine();
                 engine.trackActivity(a.getClass().getName());
@@ -324,8 +321,7 @@ public class ContextSdk {
      * @param a -The instance of the current activity.
      */
     public static void closeSession(Activity a) {
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentapiVersion < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 AnalyticsEngine engine = Api.getInstance().getAnalyticsEngine();
                 engine.trackActivity(a.getClass().getName());
@@ -546,9 +542,8 @@ public class ContextSdk {
      */
     private static void storeCustomVariable(String key, Object value, Context context) {
 
-        // Mode 0 is MODE_PRIVATE; the same "AnalyticsCustomData" file is read by getCurrentContext
-        // and getCustomVariable.
-        SharedPreferences settings = context.getSharedPreferences("AnalyticsCustomData", 0);
+        // The same "AnalyticsCustomData" file is read by getCurrentContext and getCustomVariable.
+        SharedPreferences settings = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
         Editor edit = settings.edit();
 
         boolean readyToSave = false;
@@ -557,12 +552,12 @@ public class ContextSdk {
         // so the put replaces it with the new type.
         if (settings.contains(key)) {
             try {
-                Set<? extends Entry<String, ?>> setP = settings.getAll().entrySet();
-                for (Entry<String, ?> temp : setP) {
-                    if (temp.getKey().equals(key)) {
+                Set<? extends Entry<String, ?>> entries = settings.getAll().entrySet();
+                for (Entry<String, ?> entry : entries) {
+                    if (entry.getKey().equals(key)) {
                         // A null value throws here; the catch leaves readyToSave false, so nothing
                         // is saved for an existing key.
-                        boolean typeSame = value.getClass().getName().equals(temp.getValue().getClass().getName());
+                        boolean typeSame = value.getClass().getName().equals(entry.getValue().getClass().getName());
                         if (typeSame) {
                             readyToSave = true;
                             break;
@@ -585,7 +580,7 @@ public class ContextSdk {
             try {
                 // A null value for a new key throws here, which is caught, so nothing is committed
                 // or sent.
-                Class type = value.getClass();
+                Class<?> type = value.getClass();
                 // Types other than these five are not put, but commit still runs and applies any
                 // pending remove, so a key changed to an unsupported type is deleted.
                 if (type.getName().equals(String.class.getName())) {
@@ -616,10 +611,8 @@ public class ContextSdk {
 
         try {
 
-            DataCategory dc = DataCategory.VARIABLES;
-            String catgeory = dc.toString();
             // Runs even when nothing was saved, so every set call notifies the variables category.
-            Api.getInstance().sendGenericData("votingmgr_already_voted", "votingmgr_voting_type",catgeory);
+            Api.getInstance().sendGenericData("votingmgr_already_voted", "votingmgr_voting_type", DataCategory.VARIABLES.toString());
         } catch (NullPointerException e) {
 
         } catch (Exception e) {
@@ -637,32 +630,32 @@ public class ContextSdk {
     public static Object getCustomVariable(String key, Context context) {
 
         try {
-            SharedPreferences settings = context.getSharedPreferences("AnalyticsCustomData", 0);
+            SharedPreferences settings = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
             if (settings.contains(key)) {
-                Set<? extends Entry<String, ?>> setP = settings.getAll().entrySet();
-                for (Entry<String, ?> temp : setP) {
-                    if (temp.getKey().equals(key)) {
+                Set<? extends Entry<String, ?>> entries = settings.getAll().entrySet();
+                for (Entry<String, ?> entry : entries) {
+                    if (entry.getKey().equals(key)) {
                         //get the value out of the set.
                         try {
-                            String type = temp.getValue().getClass().getName();
+                            String type = entry.getValue().getClass().getName();
                             if (type.equals(String.class.getName())) {
-                                return (String) temp.getValue();
+                                return (String) entry.getValue();
                             } else if (type.equals(Integer.class.getName())) {
-                                return (Integer) temp.getValue();
+                                return (Integer) entry.getValue();
 
                             } else if (type.equals(Float.class.getName())) {
-                                return (Float) temp.getValue();
+                                return (Float) entry.getValue();
 
                             } else if (type.equals(Long.class.getName())) {
-                                return (Long) temp.getValue();
+                                return (Long) entry.getValue();
 
                             } else if (type.equals(Double.class.getName())) {
                                 // Double is returned for completeness, although
                                 // storeCustomVariable never writes one.
-                                return (Double) temp.getValue();
+                                return (Double) entry.getValue();
 
                             } else if (type.equals(Boolean.class.getName())) {
-                                return (Boolean) temp.getValue();
+                                return (Boolean) entry.getValue();
                             }
                         } catch (Exception e) {
                             return null;
@@ -686,7 +679,7 @@ public class ContextSdk {
     public static void removeCustomVariable(String key, Context context) {
 
         try {
-            SharedPreferences settings = context.getSharedPreferences("AnalyticsCustomData", 0);
+            SharedPreferences settings = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
             if (settings.contains(key)) {
                 Editor editor = settings.edit();
                 editor.remove(key);
@@ -700,9 +693,7 @@ public class ContextSdk {
 
         try {
 
-            DataCategory dc = DataCategory.VARIABLES;
-            String catgeory = dc.toString();
-            Api.getInstance().sendGenericData("votingmgr_already_voted", "votingmgr_voting_type",catgeory);
+            Api.getInstance().sendGenericData("votingmgr_already_voted", "votingmgr_voting_type", DataCategory.VARIABLES.toString());
         } catch (NullPointerException e) {
 
         } catch (Exception e) {

@@ -103,18 +103,17 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
         params.append("&device_id=" + Api.getDeviceId(context));
         params.append("&android_id=" + Api.getAndroidId(context));
         // Seconds since the epoch, truncated; for example 1700000000123 ms becomes 1700000000.
-        params.append("&timestamp=" + (long) ((Long.valueOf(System.currentTimeMillis()).doubleValue() / 1000)));
-        params.append("&sdk_version=" + "SDK_v1.1.26.9");
+        params.append("&timestamp=" + System.currentTimeMillis() / 1000);
+        params.append("&sdk_version=" + ContextSdk.getSdkVersion());
         // Remains -1 when package info cannot be read.
         params.append("&inittime=" + packageFirstInstallTime);
         params.append("&metrics=" + DeviceInfoCollector.getMetricsString(context));
         params.append("&childAppId=" + ContextSdk.getChildId(context));
 
-        StringBuilder tempUrl = new StringBuilder();
-        tempUrl.append("https://a.analytics.example/").append("i/V1/initialize?");
+        String url = "https://a.analytics.example/i/V1/initialize?";
 
         HttpRequest req = new HttpRequest(context);
-        String response = req.fetchText(tempUrl.toString() + "" + params.toString(), true);
+        String response = req.fetchText(url + params, true);
         System.out.println("End data 0 : "+response+" , "+req.getResponseCode());
         // A body of two characters or fewer, such as "{}", is treated as failure without parsing.
         if (req.getResponseCode() == 200 && response != null && response.length() > 2) {

@@ -78,9 +78,9 @@ public class GcmRegistrar {
                 return neww;
             }
             // Now both are valid object
-            Iterator<?> keys = neww.keys();
+            Iterator<String> keys = neww.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (old.has(key)) {
                     //If both json has same key; check their values
                     Object newObj = neww.get(key);
@@ -89,7 +89,7 @@ public class GcmRegistrar {
                     try {
                         if (String.class == newObj.getClass()) {
                             String newVal = (String) newObj;
-                            String oldVal = (String) old.getString(key);
+                            String oldVal = old.getString(key);
                             if (!newVal.equals(oldVal)) {
                                 deltaJson.put(key, neww.get(key));
                             }
@@ -129,8 +129,7 @@ public class GcmRegistrar {
                         } else if (JSONArray.class == newObj.getClass()) {
                             // Arrays are not diffed; only checks that the old value is an array
                             try {
-                                JSONArray newVal = (JSONArray) newObj;
-                                JSONArray oldVal = old.getJSONArray(key);
+                                old.getJSONArray(key);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -172,30 +171,26 @@ public class GcmRegistrar {
      */
     public static void sendAppMetaData(Context context) {
         boolean registered = Api.isDeviceRegistered(context);
-        boolean bb = false;
-        System.out.println("End data 3 : " + bb + "," + registered);
+        boolean send = false;
+        System.out.println("End data 3 : " + send + "," + registered);
         if (registered) {
-            bb = true;
+            send = true;
         }
-        AppMetaDataTask task;
-        if (bb) {
-            task= new AppMetaDataTask();
-            task.execute(context);
+        if (send) {
+            new AppMetaDataTask().execute(context);
         }
     }
 
     public static void sendDeviceMetaData(Context context) {
 
         boolean registered = Api.isDeviceRegistered(context);
-        boolean bb = false;
+        boolean send = false;
         if (registered) {
-            bb = true;
+            send = true;
         }
-        System.out.println("End data 6 : " + bb + "," + registered);
-        DeviceMetaDataTask task;
-        if (bb) {
-            task = new DeviceMetaDataTask();
-            task.execute(context);
+        System.out.println("End data 6 : " + send + "," + registered);
+        if (send) {
+            new DeviceMetaDataTask().execute(context);
         }
     }
 
@@ -221,17 +216,15 @@ public class GcmRegistrar {
     {
         try {
             Intent intent = new Intent();
-            {
-                // Empty rule ID and action with Forced "true" ask for all rules rather than a
-                // single one.
-                intent.putExtra("RuleId", "");
-                intent.putExtra("RuleAction", "");
-                intent.putExtra("Forced", "true");
-                RuleSyncTask syncTask = new RuleSyncTask(intent, context);
-                syncTask.execute();
-            }
+            // Empty rule ID and action with Forced "true" ask for all rules rather than a
+            // single one.
+            intent.putExtra("RuleId", "");
+            intent.putExtra("RuleAction", "");
+            intent.putExtra("Forced", "true");
+            RuleSyncTask syncTask = new RuleSyncTask(intent, context);
+            syncTask.execute();
         }
-        catch(Exception ecx)
+        catch(Exception e)
         {
         }
     }

@@ -44,10 +44,8 @@ public class CampaignActionHandler {
             if(redirectFor == null || redirectFor.isEmpty()) {
                 PackageManager pm = context.getPackageManager();
                 i = pm.getLaunchIntentForPackage(context.getPackageName());
-                {
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i);
-                }
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(i);
             }
             else if(redirectFor.equalsIgnoreCase("expand"))
             {
@@ -68,8 +66,8 @@ public class CampaignActionHandler {
                 boolean isIntentSafe = false;
                 try {
                     PackageManager packageManager = context.getPackageManager();
-                    List<ResolveInfo> activities = packageManager.queryBroadcastReceivers(event, 0);
-                    if (activities != null && activities.size() > 0) {
+                    List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(event, 0);
+                    if (receivers != null && receivers.size() > 0) {
                         isIntentSafe = true;
                     }
                 } catch (Exception e) {
@@ -82,10 +80,8 @@ public class CampaignActionHandler {
                 else {
                     PackageManager pm = context.getPackageManager();
                     i = pm.getLaunchIntentForPackage(context.getPackageName());
-                    {
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(i);
-                    }
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(i);
                 }
             }
             else if(redirectFor.equalsIgnoreCase("exturl"))
@@ -122,8 +118,8 @@ public class CampaignActionHandler {
                         boolean isIntentSafe = false;
                         try {
                             PackageManager packageManager = context.getPackageManager();
-                            List<ResolveInfo> activities = packageManager.queryBroadcastReceivers(event, 0);
-                            if (activities != null && activities.size() > 0) {
+                            List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(event, 0);
+                            if (receivers != null && receivers.size() > 0) {
                                 isIntentSafe = true;
                             }
                         } catch (Exception e) {
@@ -144,10 +140,8 @@ public class CampaignActionHandler {
             {
                 PackageManager pm = context.getPackageManager();
                 i = pm.getLaunchIntentForPackage(context.getPackageName());
-                {
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i);
-                }
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(i);
             }
 
         }

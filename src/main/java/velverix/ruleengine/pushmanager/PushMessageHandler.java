@@ -62,13 +62,11 @@ public class PushMessageHandler {
             EventCounter counter = new EventCounter(context);
             counter.flushCounts();
             Intent intent = new Intent();
-            {
-                intent.putExtra("RuleId", RuleId);
-                intent.putExtra("RuleAction", RuleAction);
-                intent.putExtra("Forced", "false");
-                RuleSyncTask syncTask = new RuleSyncTask(intent, context);
-                syncTask.execute();
-            }
+            intent.putExtra("RuleId", RuleId);
+            intent.putExtra("RuleAction", RuleAction);
+            intent.putExtra("Forced", "false");
+            RuleSyncTask syncTask = new RuleSyncTask(intent, context);
+            syncTask.execute();
         }
         else {
             // Anything that is not a command is tried as JSON; only pushtype "direct" shows a

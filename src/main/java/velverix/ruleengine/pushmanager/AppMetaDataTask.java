@@ -30,7 +30,7 @@ final class AppMetaDataTask extends AsyncTask {
 
     protected Void sendMetaData(Object[] param) {
         Context context = (Context)param[0];
-        JSONObject jAct = new JSONObject();
+        JSONObject metaDataToSend = new JSONObject();
         JSONObject newMetaData = new JSONObject();
         try {
             newMetaData.put("pkg", context.getPackageName());
@@ -41,13 +41,13 @@ final class AppMetaDataTask extends AsyncTask {
             int tzoffset = TimeZone.getDefault().getOffset(now);
             newMetaData.put("_tz", tzoffset/1000);
         }
-        catch(Exception ecx){}
+        catch(Exception e){}
         boolean needUpdate = false;
         // No saved copy, or an empty one, means everything is sent.
         String oldMetaStr = PrefStore.getString("lastAppMetaDataSaved", context);
         if(oldMetaStr == null || oldMetaStr.length() <= 0)
         {
-            jAct = newMetaData;
+            metaDataToSend = newMetaData;
             needUpdate = true;
         }
         else
@@ -57,19 +57,19 @@ final class AppMetaDataTask extends AsyncTask {
                 if(oldMetaData == null || oldMetaData.length() <= 0)
                 {
                     needUpdate = true;
-                    jAct = newMetaData;
+                    metaDataToSend = newMetaData;
                 }
                 else
                 {
                     // Now compare both
                     JSONObject diff = GcmRegistrar.diffJson(oldMetaData, newMetaData);
                     if (diff != null && diff.length() > 0) {
-                        jAct = diff;
+                        metaDataToSend = diff;
                         needUpdate = true;
                     }
                 }
             }
-            catch(Exception ecx){}
+            catch(Exception e){}
         }
         System.out.println("End data 4 : " + needUpdate);
         if(!needUpdate) {
@@ -102,12 +102,12 @@ final class AppMetaDataTask extends AsyncTask {
         link += ("&device_id=" + Api.getDeviceId(context));
         link += ("&android_id=" + Api.getAndroidId(context));
         link += ("&childAppId=" + ContextSdk.getChildId(context));
-        final String _serverURL = "https://a.analytics.example/i/V1/updateAppMetaData";
+        final String serverUrl = "https://a.analytics.example/i/V1/updateAppMetaData";
         // The JSON is URL-encoded into the "args" query parameter, and the IDs are appended as
         // plain parameters.
-        String _url = _serverURL + "?args=" + AdUtils.urlEncode(jAct.toString()) + link;
+        String url = serverUrl + "?args=" + AdUtils.urlEncode(metaDataToSend.toString()) + link;
         HttpRequest httpHandler = new HttpRequest(context);
-        String rspStr = httpHandler.fetchText(_url, true);
+        String rspStr = httpHandler.fetchText(url, true);
         System.out.println("End data 5 : " + httpHandler.getResponseCode() + " , " + rspStr);
         if(httpHandler.getResponseCode() == 200 ) {
             // Anything of two characters or fewer, such as "{}", is treated as no usable response.
@@ -125,7 +125,7 @@ final class AppMetaDataTask extends AsyncTask {
                     }
                 }
                 catch(Exception ex) {
-                    ;
+                    //ignored
                 }
             }
         }

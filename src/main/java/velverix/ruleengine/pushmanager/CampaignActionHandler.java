@@ -123,7 +123,7 @@ public class CampaignActionHandler {
                                 isIntentSafe = true;
                             }
                         } catch (Exception e) {
-                            ;
+                            //ignored
                         }
 
                         if (isIntentSafe) {

@@ -30,7 +30,7 @@ final class DeviceMetaDataTask extends AsyncTask {
 
     protected Void sendMetaData(Object[] param) {
         Context context = (Context)param[0];
-        JSONObject jAct = new JSONObject();
+        JSONObject metaDataToSend = new JSONObject();
         // The collector's result is cast to JSONObject; every later diff and upload depends on
         // that type.
         JSONObject newMetaData = (JSONObject) DeviceInfoCollector.collect(context, false, false);
@@ -39,7 +39,7 @@ final class DeviceMetaDataTask extends AsyncTask {
         String oldMetaStr = PrefStore.getString("lastDeviceMetaDataSaved", context);
         if(oldMetaStr == null || oldMetaStr.length() <= 0)
         {
-            jAct = newMetaData;
+            metaDataToSend = newMetaData;
             needUpdate = true;
         }
         else
@@ -49,19 +49,19 @@ final class DeviceMetaDataTask extends AsyncTask {
                 if(oldMetaData == null || oldMetaData.length() <= 0)
                 {
                     needUpdate = true;
-                    jAct = newMetaData;
+                    metaDataToSend = newMetaData;
                 }
                 else
                 {
                     // Now compare both
                     JSONObject diff = GcmRegistrar.diffJson(oldMetaData, newMetaData);
                     if (diff != null && diff.length() > 0) {
-                        jAct = diff;
+                        metaDataToSend = diff;
                         needUpdate = true;
                     }
                 }
             }
-            catch(Exception ecx){}
+            catch(Exception e){}
         }
         System.out.println("End data 7 : " + needUpdate);
         if(!needUpdate) {
@@ -94,10 +94,10 @@ final class DeviceMetaDataTask extends AsyncTask {
         link += ("&device_id=" + Api.getDeviceId(context));
         link += ("&android_id=" + Api.getAndroidId(context));
         link += ("&childAppId=" + ContextSdk.getChildId(context));
-        final String _serverURL = "https://a.analytics.example/i/V1/updateDeviceMetaData";
-        String _url = _serverURL + "?args=" + AdUtils.urlEncode(jAct.toString()) + link;
+        final String serverUrl = "https://a.analytics.example/i/V1/updateDeviceMetaData";
+        String url = serverUrl + "?args=" + AdUtils.urlEncode(metaDataToSend.toString()) + link;
         HttpRequest httpHandler = new HttpRequest(context);
-        String rspStr = httpHandler.fetchText(_url, true);
+        String rspStr = httpHandler.fetchText(url, true);
         System.out.println("End data 8 : " + httpHandler.getResponseCode() + " , " + rspStr);
         if(httpHandler.getResponseCode() == 200 ) {
             // Very short bodies such as "{}" are ignored.
@@ -114,7 +114,7 @@ final class DeviceMetaDataTask extends AsyncTask {
                     }
                 }
                 catch(Exception ex) {
-                    ;
+                    //ignored
                 }
             }
         }

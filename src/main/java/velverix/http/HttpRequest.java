@@ -63,7 +63,6 @@ public class HttpRequest {
 
     ///*** Constructor ***///
     public HttpRequest(Context pContext){
-        super();
         context = pContext;
     }
 
@@ -162,8 +161,7 @@ public class HttpRequest {
             while (( line = reader.readLine()) != null){ sb.append( line + lineEnd); }
             response = sb.toString();
             if(response.contains("\n")){
-                String newResponse = response.replaceAll("\n","");
-                response = newResponse;
+                response = response.replaceAll("\n","");
             }
             return response;
         }catch (Exception e){ return response; }

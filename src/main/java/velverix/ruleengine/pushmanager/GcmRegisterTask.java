@@ -13,8 +13,8 @@ import velverix.context.utility.PrefStore;
 
 class GcmRegisterTask extends AsyncTask {
     final GcmRegistrar owner;
-    GcmRegisterTask(GcmRegistrar rr) {
-        owner = rr;
+    GcmRegisterTask(GcmRegistrar registrar) {
+        owner = registrar;
     }
     @Override
     protected String doInBackground(Object[] param) {
@@ -52,8 +52,8 @@ class GcmRegisterTask extends AsyncTask {
         } catch (IOException ex) {
             msg = "Error :" + ex.getMessage();
         }
-        catch (Exception ecx){
-            msg = "Error :" + ecx.getMessage();
+        catch (Exception e){
+            msg = "Error :" + e.getMessage();
         }
         return msg;
     }

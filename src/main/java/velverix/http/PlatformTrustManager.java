@@ -13,11 +13,11 @@ import javax.net.ssl.X509TrustManager;
  * Delegates every check to the platform's default X509 trust manager, so acceptance follows the
  * system certificate store.
  */
-class TrustAllManager implements X509TrustManager {
+class PlatformTrustManager implements X509TrustManager {
 
     final TrustAllSocketFactory owner;
 
-    TrustAllManager(TrustAllSocketFactory owner) {
+    PlatformTrustManager(TrustAllSocketFactory owner) {
         this.owner = owner;
     }
 

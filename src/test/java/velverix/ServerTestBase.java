@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +43,14 @@ public abstract class ServerTestBase {
         Api.deviceIdVal = null;
         GcmRegistrar.errorReported = false;
         Api.getInstance().onDestroy(); // a service left from an earlier test's application
+    }
+
+    /** Lets the SDK's background work end before the next test: a task's result may start another. */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            drainSerialTasks();
+        }
     }
 
     /** Sets the device id as a host does, and waits until the server has registered it. */

@@ -113,6 +113,7 @@ public class ContextSdkTest extends ServerTestBase {
 
     @Test
     public void sessionsTrackNothingFromApi14On() {
+        Api.deviceIdVal = "dev-sessions";  // without one, Api's retry would run in a later test
         Robolectric.buildService(Api.class).create();
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         ContextSdk.openSession(activity);

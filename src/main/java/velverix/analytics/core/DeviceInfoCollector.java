@@ -36,7 +36,7 @@ public class DeviceInfoCollector {
         try {
             metrics.put("_push_token", PrefStore.getString("lastGCMRegisterId", context));
             JSONObject custom = new JSONObject();
-            for (Map.Entry<String, ?> entry : context.getSharedPreferences("AnalyticsCustomData", 0).getAll().entrySet()) {
+            for (Map.Entry<String, ?> entry : context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE).getAll().entrySet()) {
                 custom.put(entry.getKey(), entry.getValue());
             }
             metrics.put("custom", custom);
